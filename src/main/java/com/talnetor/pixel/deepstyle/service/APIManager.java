@@ -112,7 +112,7 @@ public class APIManager {
         Map<String, RequestBody> map = new HashMap<>();
         RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpg"), file);
         map.put("input_image", requestBody);
-        RequestBody body = RequestBody.create(MediaType.parse("text/plain"), "6");
+        RequestBody body = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(code));
         map.put("style", body);
 
         DeepArtApplication.getInstance()
@@ -169,8 +169,9 @@ public class APIManager {
                 final ResponseBody body = response.body();
                 Log.d("APIManager2", "body: " + body);
                 if (body != null) {
-                    Log.d("APIManager2", "body: " + body.string());
-                    EventBus.getDefault().post(new ImageUploadedEvent(body.string()));
+                    final String answer = body.string();
+                    Log.d("APIManager2", "body: " + answer);
+                    EventBus.getDefault().post(new ImageUploadedEvent(answer));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -196,7 +197,7 @@ public class APIManager {
                 BufferedReader reader = null;
                 final HttpClient httpClient = new DefaultHttpClient();
                 HttpPost postRequest = new HttpPost(
-                        "http://turbo.deepart.io/api/post/");
+                        DeepArtAPI.ENDPOINT + "api/post/");
 
                 MultipartEntity multipartContent = new MultipartEntity(
                         HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -265,7 +266,7 @@ public class APIManager {
                 BufferedReader reader = null;
                 final HttpClient httpClient = HttpClientBuilder.create().build();
                 HttpPost postRequest = new HttpPost(
-                        "http://turbo.deepart.io/api/post/");
+                        DeepArtAPI.ENDPOINT + "api/post/");
 
                 MultipartEntity multipartContent = new MultipartEntity(
                         HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -438,7 +439,7 @@ public class APIManager {
 
             try {
 
-                URL url = new URL("http://turbo.deepart.io/api/post/");
+                URL url = new URL(DeepArtAPI.ENDPOINT + "api/post/");
 
                 HttpURLConnection httpCon;
 

@@ -21,7 +21,8 @@ import retrofit2.http.PartMap;
  */
 public interface DeepArtAPI {
 
-    String ENDPOINT = "http://turbo.deepart.io/";
+    /** The service address; the system property deepart.endpoint points it elsewhere. */
+    String ENDPOINT = System.getProperty("deepart.endpoint", "http://turbo.deepart.io/");
     String OUTPUT = "media/output/";
 
     @POST("api/post")
