@@ -37,8 +37,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -63,7 +63,7 @@ public class APIManagerTest {
     private static DeepArtServer server;
     private static Path output;
 
-    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private final Queue<Object> events = new ConcurrentLinkedQueue<>();
 
     @BeforeClass
     public static void startServer() throws IOException {
