@@ -60,6 +60,10 @@ public class DeepArtServer {
         return server.getAddress().getPort();
     }
 
+    public void stop() {
+        server.stop(0);
+    }
+
     private void post(HttpExchange exchange) throws IOException {
         Map<String, byte[]> parts = parts(exchange);
         byte[] image = parts.get("input_image");

@@ -222,6 +222,8 @@ public class APIManager {
                     } catch (UnsupportedEncodingException e1) {
                         e1.printStackTrace();
                     }
+                    e.printStackTrace();
+                    return;
                 }
                 postRequest.setEntity(multipartContent);
 //sends request through this method to server
@@ -230,6 +232,7 @@ public class APIManager {
                     response = httpClient.execute(postRequest);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 //get response from server
 
@@ -237,6 +240,7 @@ public class APIManager {
                     reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 StringBuilder builder = new StringBuilder();
                 String line;
@@ -244,13 +248,17 @@ public class APIManager {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                httpClient.getConnectionManager().shutdown();
 
 
                 Log.d("APIManager", "Response: " + builder);
-                EventBus.getDefault().post(new ImageUploadedEvent(builder.toString()));
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                    EventBus.getDefault().post(new ImageUploadedEvent(builder.toString()));
+                }
             }
         }).start();
 
@@ -285,6 +293,8 @@ public class APIManager {
                     } catch (UnsupportedEncodingException e1) {
                         e1.printStackTrace();
                     }
+                    e.printStackTrace();
+                    return;
                 }
                 postRequest.setEntity(multipartContent);
 //sends request through this method to server
@@ -293,6 +303,7 @@ public class APIManager {
                     response = httpClient.execute(postRequest);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 //get response from server
 
@@ -300,6 +311,7 @@ public class APIManager {
                     reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 StringBuilder builder = new StringBuilder();
                 String line;
@@ -307,13 +319,17 @@ public class APIManager {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                httpClient.getConnectionManager().shutdown();
 
 
                 Log.d("APIManager", "Response: " + builder);
-                EventBus.getDefault().post(new ImageUploadedEvent(builder.toString()));
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                    EventBus.getDefault().post(new ImageUploadedEvent(builder.toString()));
+                }
             }
         }).start();
 
@@ -378,6 +394,9 @@ public class APIManager {
 
             try {
 
+                if (response.body() == null) {
+                    return;
+                }
                 final String body = response.body().string();
                 Log.d("APIManager", "getApiVersion body: " + body);
 
@@ -404,6 +423,9 @@ public class APIManager {
 
             try {
 
+                if (response.body() == null) {
+                    return;
+                }
                 final String body = response.body().string();
                 Log.d("APIManager", "body: " + body);
 
@@ -483,9 +505,9 @@ public class APIManager {
                 Log.e("APIManager", "httpCon.getResponseCode() : " + entity.getContentType().getValue());
 
                 // Write parameters to the request
-                OutputStream os = httpCon.getOutputStream();
-                entity.writeTo(os);
-                os.close();
+                try (OutputStream os = httpCon.getOutputStream()) {
+                    entity.writeTo(os);
+                }
 
                 httpCon.connect();
 
@@ -502,6 +524,7 @@ public class APIManager {
                     Log.e("APIManager", "strResponse : " + strResponse);
                     EventBus.getDefault().post(new ImageUploadedEvent(strResponse.trim()));
                 }
+                httpCon.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();

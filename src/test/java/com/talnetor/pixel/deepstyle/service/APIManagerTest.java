@@ -35,7 +35,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -61,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class APIManagerTest {
 
     private static DeepArtServer server;
+    private static Path styles;
     private static Path output;
 
     private final Queue<Object> events = new ConcurrentLinkedQueue<>();
@@ -68,9 +71,10 @@ public class APIManagerTest {
     @BeforeClass
     public static void startServer() throws IOException {
         Path dir = Files.createTempDirectory("deepart");
+        styles = dir.resolve("styles");
         output = dir.resolve("output");
-        Files.writeString(dir.resolve("styles"), "1 a.jpg Mosaic\nbroken\n2 b.jpg Sketch\n");
-        server = new DeepArtServer(0, dir.resolve("styles"), output);
+        Files.writeString(styles, "1 a.jpg Mosaic\nbroken\n2 b.jpg Sketch\n");
+        server = new DeepArtServer(0, styles, output);
         System.setProperty("deepart.endpoint", "http://localhost:" + server.getPort() + "/");
     }
 
@@ -180,6 +184,26 @@ public class APIManagerTest {
     }
 
     @Test
+    public void submitImage4PostsNothingWhenTheUploadFails() throws Exception {
+        Uri file = photoFile();
+        Bitmap bitmap = photo();
+        List<Throwable> crashes = new ArrayList<>();
+        runUploads(crashes, () -> APIManager.submitImage4(bitmap, "", RuntimeEnvironment.getApplication()));
+        int port = server.getPort();
+        server.stop();
+        try {
+            runUploads(crashes, () -> {
+                APIManager.submitImage4(file, "sketch", RuntimeEnvironment.getApplication());
+                APIManager.submitImage4(bitmap, "sketch", RuntimeEnvironment.getApplication());
+            });
+        } finally {
+            server = new DeepArtServer(port, styles, output);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
     public void getStringFromInputStreamReadsUtf8() throws IOException {
         String text = "Grüße, 絵画 🎨";
         assertEquals(text, APIManager.getStringFromInputStream(
@@ -193,6 +217,24 @@ public class APIManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return value.get();
+    }
+
+    /** Starts the uploads in a thread group of their own and waits until all of its threads end. */
+    private static void runUploads(List<Throwable> crashes, Runnable uploads) throws InterruptedException {
+        ThreadGroup group = new ThreadGroup("uploads") {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                synchronized (crashes) {
+                    crashes.add(e);
+                }
+            }
+        };
+        Thread starter = new Thread(group, uploads);
+        starter.start();
+        starter.join();
+        while (group.activeCount() > 0) {
+            Thread.sleep(10);
+        }
     }
 
     private Object next() throws InterruptedException {
