@@ -223,7 +223,6 @@ public class APIManager {
                         e1.printStackTrace();
                     }
                     e.printStackTrace();
-                    return;
                 }
                 postRequest.setEntity(multipartContent);
 //sends request through this method to server
@@ -294,7 +293,6 @@ public class APIManager {
                         e1.printStackTrace();
                     }
                     e.printStackTrace();
-                    return;
                 }
                 postRequest.setEntity(multipartContent);
 //sends request through this method to server
