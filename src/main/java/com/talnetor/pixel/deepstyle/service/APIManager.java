@@ -110,10 +110,8 @@ public class APIManager {
         Log.d("APIManager", "body: " + file);
 
         Map<String, RequestBody> map = new HashMap<>();
-        RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpg"), file);
-        map.put("input_image", requestBody);
-        RequestBody body = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(code));
-        map.put("style", body);
+        map.put("input_image", RequestBody.create(MediaType.parse("image/jpg"), file));
+        map.put("style", RequestBody.create(MediaType.parse("text/plain"), String.valueOf(code)));
 
         DeepArtApplication.getInstance()
                 .getDeepArtAPI()
@@ -210,10 +208,7 @@ public class APIManager {
                     Bitmap bm = BitmapFactory.decodeFileDescriptor(fileDescriptor);
                     parcelFileDescriptor.close();
                     bm.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-                    byte[] data = bos.toByteArray();
-                    ByteArrayBody bab = new ByteArrayBody(data, imagePath.toString());
-
-                    multipartContent.addPart("input_image", bab);
+                    multipartContent.addPart("input_image", new ByteArrayBody(bos.toByteArray(), imagePath.toString()));
                     multipartContent.addPart("style", new StringBody(styleName, ContentType.TEXT_PLAIN));
                     bm.recycle();
                 } catch (Exception e) {
@@ -281,10 +276,7 @@ public class APIManager {
                 try {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-                    byte[] data = bos.toByteArray();
-                    ByteArrayBody bab = new ByteArrayBody(data, "source");
-
-                    multipartContent.addPart("input_image", bab);
+                    multipartContent.addPart("input_image", new ByteArrayBody(bos.toByteArray(), "source"));
                     multipartContent.addPart("style", new StringBody(styleName, ContentType.TEXT_PLAIN));
                 } catch (Exception e) {
                     try {
@@ -461,15 +453,13 @@ public class APIManager {
 
                 URL url = new URL(DeepArtAPI.ENDPOINT + "api/post/");
 
-                HttpURLConnection httpCon;
-
                 File file = FileUtils.getFile(DeepArtApplication.getInstance(), uri);
                 Log.d("APIManager", "body: " + uri.getPath());
                 Log.d("APIManager", "body: " + uri);
                 Log.d("APIManager", "body: " + file.getPath());
                 Log.d("APIManager", "body: " + file);
 
-                httpCon = (HttpURLConnection) url.openConnection();
+                HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
 
                 httpCon.setRequestMethod("POST");
                 httpCon.setConnectTimeout(10000);
@@ -478,8 +468,7 @@ public class APIManager {
                 httpCon.setDoInput(true);
                 httpCon.setDoOutput(true);
 
-                String mimeType = getFileExtension(file.getPath());
-                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeType);
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExtension(file.getPath()));
 
                 Log.e("APIManager", "mime : " + mimeType);
 
@@ -488,12 +477,9 @@ public class APIManager {
                     Log.e("APIManager", "mime null : " + getFileExtension(file.getPath()));
                 }
 
-                FileBody fb = new FileBody(file);
-                StringBody s = new StringBody(code, ContentType.TEXT_PLAIN);
-
                 MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-                builder.addPart("input_image", fb);
-                builder.addPart("style", s);
+                builder.addPart("input_image", new FileBody(file));
+                builder.addPart("style", new StringBody(code, ContentType.TEXT_PLAIN));
 
                 final HttpEntity entity = builder.build();
 
